@@ -847,7 +847,7 @@ public final class KmzExportTask extends ReportingTask
                 if (comment != null && !comment.trim().isEmpty())
                 {
                     description.append("<br>");
-                    description.append(TextUtils.htmlEncode(comment.concat(" - null")));
+                    description.append(TextUtils.htmlEncode(comment));
                 }
                 kmlWriter.writeElement(indent1, "description",
                         description.append("<br><img src=\"").append(fileUrl)
@@ -861,7 +861,7 @@ public final class KmzExportTask extends ReportingTask
                 kmlWriter.writeLine(indent1, "</TimeStamp>");
                 if (kmlWriter.photoIcon != null)
                 {
-                    kmlWriter.writeElement(indent1, "styleUrl", "photoStyle");
+                    kmlWriter.writeElement(indent1, "styleUrl", "#photoStyle");
                 }
                 kmlWriter.writeLine(indent1, "<Point>");
                 kmlWriter.writeElement(indent1, "coordinates", photoLocation.getLongitude() + "," + photoLocation.getLatitude() + ",0");
@@ -910,7 +910,7 @@ public final class KmzExportTask extends ReportingTask
                 if (comment != null && !comment.trim().isEmpty())
                 {
                     description.append("<br>");
-                    description.append(TextUtils.htmlEncode(comment.concat(" - null")));
+                    description.append(TextUtils.htmlEncode(comment));
                 }
                 kmlWriter.writeElement(indent1, "description", description.append("]]>").toString());
                 kmlWriter.writeElement(indent1, "visibility", "1");
@@ -921,7 +921,7 @@ public final class KmzExportTask extends ReportingTask
                 kmlWriter.writeLine(indent1, "</TimeStamp>");
                 if (kmlWriter.photoIcon != null)
                 {
-                    kmlWriter.writeElement(indent1, "styleUrl", "noteStyle");
+                    kmlWriter.writeElement(indent1, "styleUrl", "#noteStyle");
                 }
                 kmlWriter.writeLine(indent1, "<Point>");
                 kmlWriter.writeElement(indent1, "coordinates", noteLocation.getLongitude() + "," + noteLocation.getLatitude() + ",0");
@@ -960,7 +960,7 @@ public final class KmzExportTask extends ReportingTask
                 StringBuilder description = new StringBuilder("<![CDATA[").append(dateText).append("<br>");
                 if (comment != null && !comment.trim().isEmpty())
                 {
-                    description.append(TextUtils.htmlEncode(comment.concat(" - null")));
+                    description.append(TextUtils.htmlEncode(comment));
                 }
                 kmlWriter.writeElement(indent1, "description", description.append("]]>").toString());
                 kmlWriter.writeElement(indent1, "styleUrl", "#multiTrack");
@@ -1006,7 +1006,7 @@ public final class KmzExportTask extends ReportingTask
                 String commentText;
                 if (comment != null && !comment.trim().isEmpty())
                 {
-                    commentText = comment.concat(" - null");
+                    commentText = comment;
                 }
                 else
                 {
@@ -1062,7 +1062,7 @@ public final class KmzExportTask extends ReportingTask
                 }
                 kmlWriter.writeElement(indent1, "description",
                         description.append(table.append("<br>").append(m.details).toString()).append("]]>").toString());
-                kmlWriter.writeElement(indent1, "styleUrl", "measureStyle");
+                kmlWriter.writeElement(indent1, "styleUrl", "#measureStyle");
                 kmlWriter.writeLine(indent1, "<Polygon>");
                 kmlWriter.writeElement(indent2, "tessellate", "1");
                 kmlWriter.writeLine(indent2, "<outerBoundaryIs>");

@@ -1,0 +1,12 @@
+package data;
+
+/** The open project's description. */
+public class ProjectInfo
+{
+    public String name;
+
+    public ProjectInfo(String name)
+    {
+        this.name = name;
+    }
+}

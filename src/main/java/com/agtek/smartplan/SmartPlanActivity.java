@@ -77,7 +77,7 @@ public class SmartPlanActivity extends Activity
     }
 
     /** Writes the project to NAME.kmz in the cache folder in the background, then shares it if asked. */
-    public KmzExportTask exportKmz(boolean share)
+    public void exportKmz(boolean share)
     {
         KmzExportTask task = new KmzExportTask(this, share, photos, notes);
         task.tag = projectInfo;
@@ -86,17 +86,14 @@ public class SmartPlanActivity extends Activity
         task.measureLayer = coordinateSystem;
         // The task takes the tracks as the first element of a Collection array.
         task.execute(new Collection[] {tracks});
-        return task;
     }
 
     /**
      * Reads, in the background, the tiles of a layer shown in the project view: the selected tile,
      * or the one under the view's origin when none is, and its neighbours.
      */
-    public KmzExportTask loadTiles(ImageLayer layer, ImageTile selected)
+    public void loadTiles(ImageLayer layer, ImageTile selected)
     {
-        KmzExportTask task = new KmzExportTask(layer, selected, view, 101, "Loading image tiles");
-        task.execute();
-        return task;
+        new KmzExportTask(layer, selected, view, 101, "Loading image tiles").execute();
     }
 }

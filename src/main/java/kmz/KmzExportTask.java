@@ -761,6 +761,7 @@ public final class KmzExportTask extends ReportingTask
                 FileInputStream fis = new FileInputStream(
                         photo.file);
                 ImageInfo jfi = new ImageInfo(fis);
+                fis.close();
                 // Descriptions show a landscape photo 640 pixels high. Otherwise the height scales
                 // with the aspect ratio: 3000 wide by 4000 high gives 853, and a square image
                 // gives 640.
@@ -1001,7 +1002,7 @@ public final class KmzExportTask extends ReportingTask
                 String indent1 = indent + "   ";
                 String indent2 = indent1 + "   ";
                 kmlWriter.writeLine(indent, "<Placemark>");
-                kmlWriter.writeElement(indent1, "name", m.name);
+                kmlWriter.writeElement(indent1, "name", TextUtils.htmlEncode(m.name));
                 String comment = m.comment;
                 String commentText;
                 if (comment != null && !comment.trim().isEmpty())

@@ -72,7 +72,7 @@ public class KmzExportTest
     private static Measure square(int vertices)
     {
         PlanPoint[] corners = {new PlanPoint(0, 0), new PlanPoint(10, 0), new PlanPoint(10, 10), new PlanPoint(0, 10)};
-        return new Measure("Pad", new Polygon(Arrays.copyOf(corners, vertices)), new MeasureResult(true, 40, 100), T0);
+        return new Measure("Pad & <ramp>", new Polygon(Arrays.copyOf(corners, vertices)), new MeasureResult(true, 40, 100), T0);
     }
 
     private File kmz()
@@ -144,7 +144,7 @@ public class KmzExportTest
         assertEquals(Arrays.asList("doc.kml", "files/camera.png", "files/note.png", "files/photocompass.png"), entries);
         Document doc = kml();
         assertEquals(Arrays.asList("Site", "Photos", "Gate", "Notes", "Check drain", "Pour footing at north ",
-                "Tracks", "Walk", "Track 1", "Measure Areas", "Pad"), texts(doc, "name"));
+                "Tracks", "Walk", "Track 1", "Measure Areas", "Pad & <ramp>"), texts(doc, "name"));
         NodeList placemarks = doc.getElementsByTagName("Placemark");
         assertEquals(7, placemarks.getLength());
         for (int i = 0; i < placemarks.getLength(); i++)

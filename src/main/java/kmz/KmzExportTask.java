@@ -57,6 +57,8 @@ import java.util.zip.ZipOutputStream;
 public final class KmzExportTask extends ReportingTask
 {
     public static final int DEFAULT_MODE = 0;
+    /** The task's log tag, also the progress key of the KMZ save. */
+    private static final String LOG_TAG = "KmzExport";
     public final int mode;
 
     /**
@@ -137,7 +139,7 @@ public final class KmzExportTask extends ReportingTask
             Collection<Track> tracks = ((Collection[]) paramArray)[KmzExportTask.DEFAULT_MODE];
             try
             {
-                progress.show("y1.h", "Saving KMZ Data");
+                progress.show(LOG_TAG, "Saving KMZ Data");
                 File file = this.buildKmz(tracks);
                 // From here on, source holds the written file instead of a tile cache.
                 this.source = file;
@@ -155,12 +157,12 @@ public final class KmzExportTask extends ReportingTask
                 // On failure the exception is kept in error and FALSE is returned; the finally
                 // block still dismisses the progress.
                 this.error = e;
-                Log.e("y1.h", "Error writing the kmz data", e);
+                Log.e(LOG_TAG, "Error writing the kmz data", e);
                 return Boolean.FALSE;
             }
             finally
             {
-                progress.dismiss("y1.h");
+                progress.dismiss(LOG_TAG);
             }
             return Boolean.TRUE;
         }
@@ -175,7 +177,7 @@ public final class KmzExportTask extends ReportingTask
         // background finally block has already dismissed it.
         case 1:
             super.onPostExecute(paramObject);
-            progressHandle.dismiss("y1.h");
+            progressHandle.dismiss(LOG_TAG);
             return;
         default:
             super.onPostExecute(paramObject);
@@ -346,7 +348,7 @@ public final class KmzExportTask extends ReportingTask
                                 // this method turns the flag into an error.
                                 outstanding.release();
                                 outstanding.tooLarge = true;
-                                Log.e("y1.h", "Image too big " + name);
+                                Log.e(LOG_TAG, "Image too big " + name);
                                 continue;
                             }
 

@@ -105,7 +105,7 @@ public final class KmzExportTask extends ReportingTask
     {
         super(102);
         mode = 1;
-        contextRef = new WeakReference((Context) owner);
+        contextRef = new WeakReference(owner);
         this.progressHandle = ProgressManager.getInstance();
         this.shareAfterSave = shareAfterSave;
         this.photos = photos;
@@ -119,7 +119,7 @@ public final class KmzExportTask extends ReportingTask
     {
         switch (mode)
         {
-        case KmzExportTask.DEFAULT_MODE:
+        case DEFAULT_MODE:
             // Mode 0 needs the image, the tile cache and the view, and returns null if one is
             // missing. A hidden layer returns the image without loading tiles.
             if (this.notes != null && this.source != null && this.contextRef.get() != null)
@@ -133,23 +133,18 @@ public final class KmzExportTask extends ReportingTask
             return null;
 
         default:
-            ProgressManager progress = this.progressHandle;
-            // The tracks are the first element of the argument array; DEFAULT_MODE is used here
-            // only because it equals 0.
-            Collection<Track> tracks = ((Collection[]) paramArray)[KmzExportTask.DEFAULT_MODE];
+            // The tracks are the first element of the argument array.
+            Collection<Track> tracks = ((Collection[]) paramArray)[0];
             try
             {
-                progress.show(LOG_TAG, "Saving KMZ Data");
+                progressHandle.show(LOG_TAG, "Saving KMZ Data");
                 File file = this.buildKmz(tracks);
                 // From here on, source holds the written file instead of a tile cache.
                 this.source = file;
                 if (shareAfterSave)
                 {
-                    AppServices fileServices = AppServices.instance;
                     // Sharing needs tag to hold a ProjectInfo; buildKmz relies on the same.
-                    ProjectInfo source = (ProjectInfo) this.tag;
-                    String name = file.getName();
-                    fileServices.getSharing().share(file, source, name);
+                    AppServices.instance.getSharing().share(file, (ProjectInfo) this.tag, file.getName());
                 }
             }
             catch (Exception e)
@@ -162,7 +157,7 @@ public final class KmzExportTask extends ReportingTask
             }
             finally
             {
-                progress.dismiss(LOG_TAG);
+                progressHandle.dismiss(LOG_TAG);
             }
             return Boolean.TRUE;
         }
@@ -203,7 +198,7 @@ public final class KmzExportTask extends ReportingTask
         {
             double x = origin.getX();
             double y = origin.getY();
-            ArrayList tiles = container.tiles;
+            ArrayList<ImageTile> tiles = container.tiles;
             if (tiles != null)
             {
                 if (selected == null)
@@ -211,7 +206,7 @@ public final class KmzExportTask extends ReportingTask
                     // Take the most used tile under the origin, keeping the current one on ties.
                     ImageTile current = container.current;
                     int best = Integer.MIN_VALUE;
-                    for (ImageTile tile : (ArrayList<ImageTile>) tiles)
+                    for (ImageTile tile : tiles)
                     {
                         // The search stops as soon as the current tile qualifies, so tiles after
                         // it in the list are not compared. Before that, a later tile with an equal
@@ -247,8 +242,8 @@ public final class KmzExportTask extends ReportingTask
                 if (current != null)
                 {
                     container.select(current);
-                    ArrayList active = new ArrayList<>();
-                    ArrayList nearby = new ArrayList<>();
+                    ArrayList<ImageTile> active = new ArrayList<>();
+                    ArrayList<TileDistance> nearby = new ArrayList<>();
                     active.add(container.current);
                     // needsLoad becomes true if any active tile, the current one included, is not
                     // yet loaded.
@@ -257,10 +252,10 @@ public final class KmzExportTask extends ReportingTask
                     // neither ranked nor loaded.
                     if (!container.isRestricted())
                     {
-                        ArrayList neighbors = container.current.neighbors;
+                        ArrayList<ImageTile> neighbors = container.current.neighbors;
                         if (neighbors != null)
                         {
-                            for (ImageTile tile : (ArrayList<ImageTile>) neighbors)
+                            for (ImageTile tile : neighbors)
                             {
                                 double distance = tile.center.distance(origin);
                                 TileDistance entry = new TileDistance();
@@ -274,7 +269,7 @@ public final class KmzExportTask extends ReportingTask
                         Collections.sort(nearby);
                         int count = 0;
                         int memory = 0;
-                        for (TileDistance entry : (ArrayList<TileDistance>) nearby)
+                        for (TileDistance entry : nearby)
                         {
                             ImageTile tile = entry.tile;
                             active.add(tile);
@@ -307,36 +302,32 @@ public final class KmzExportTask extends ReportingTask
         if (needsLoad)
         {
             TiledImage surface = (TiledImage) this.notes;
-            ProgressManager progressHandle = this.progressHandle;
             String progressTag = (String) this.tag;
-            ImageTile outstanding = null;
+            ImageTile tile = null;
             String problem = null;
             try
             {
-                TileCache cache = (TileCache) this.source;
                 // Without a backing file nothing is read and the status is left unchanged.
                 if (surface.file != null)
                 {
-                    File imagePath = surface.file;
-                    TileReader writer = new TileReader(imagePath);
+                    TileReader reader = new TileReader(surface.file);
 
-                    Iterator iterator = cache.active.iterator();
+                    Iterator<ImageTile> iterator = container.active.iterator();
                     while (iterator.hasNext())
                     {
-                        outstanding = (ImageTile) iterator.next();
+                        tile = iterator.next();
                         // In this mode a set flag ends the loading early.
                         if (this.shareAfterSave)
                         {
                             break;
                         }
-                        boolean loaded = outstanding.isLoaded();
-                        String name = outstanding.name;
-                        if (!loaded && !outstanding.tooLarge && outstanding.surface == null)
+                        String name = tile.name;
+                        if (!tile.isLoaded() && !tile.tooLarge && tile.surface == null)
                         {
                             try
                             {
                                 progressHandle.show(progressTag, this.fileBaseName);
-                                writer.read(outstanding);
+                                reader.read(tile);
                                 // An OutOfMemoryError skips this dismiss; the finally block below
                                 // dismisses the same tag.
                                 progressHandle.dismiss(progressTag);
@@ -346,8 +337,8 @@ public final class KmzExportTask extends ReportingTask
                                 // A tile that runs out of memory is released and flagged so it is
                                 // never read again. The loop moves on, and the pass at the end of
                                 // this method turns the flag into an error.
-                                outstanding.release();
-                                outstanding.tooLarge = true;
+                                tile.release();
+                                tile.tooLarge = true;
                                 Log.e(LOG_TAG, "Image too big " + name);
                                 continue;
                             }
@@ -355,7 +346,7 @@ public final class KmzExportTask extends ReportingTask
                             // A read that returns without a surface stops the whole pass. The
                             // status is then not reset, and the problem text is shown after the
                             // progress is dismissed.
-                            if (outstanding.surface == null)
+                            if (tile.surface == null)
                             {
                                 problem = "Image " + name + " failed to load";
                                 break;
@@ -375,10 +366,10 @@ public final class KmzExportTask extends ReportingTask
             {
                 // Only the first exception per tile is kept in error. An exception raised before
                 // any tile was taken is logged and shown but not stored.
-                if (outstanding != null && !outstanding.errorReported)
+                if (tile != null && !tile.errorReported)
                 {
                     this.error = e;
-                    outstanding.errorReported = true;
+                    tile.errorReported = true;
                 }
                 Log.e(progressTag, "Exception generating the image surface", e);
                 progressHandle.showMessage(60000L, progressTag, "Error: " + e.getMessage());
@@ -396,16 +387,16 @@ public final class KmzExportTask extends ReportingTask
 
         // This runs whether or not tiles were read. Each too-large tile is reported once through
         // errorReported; with several, error ends up holding the last one's message.
-        Iterator iterator = ((TileCache) this.source).active.iterator();
-        ImageTile outstanding;
+        Iterator<ImageTile> iterator = container.active.iterator();
+        ImageTile tile;
         while (iterator.hasNext())
         {
-            outstanding = (ImageTile) iterator.next();
-            if (outstanding.tooLarge && !outstanding.errorReported)
+            tile = iterator.next();
+            if (tile.tooLarge && !tile.errorReported)
             {
-                String problem = outstanding.getDisplayName() + " too large to read into memory";
+                String problem = tile.getDisplayName() + " too large to read into memory";
                 this.error = new OutOfMemoryError(problem);
-                outstanding.errorReported = true;
+                tile.errorReported = true;
             }
         }
     }

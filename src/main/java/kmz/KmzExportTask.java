@@ -578,11 +578,11 @@ public final class KmzExportTask extends ReportingTask
         maxLon = endLocation.getLongitude();
         maxTime = endLocation.getTime();
 
-        CoordinateSystem file = (CoordinateSystem)this.measureLayer;
+        CoordinateSystem coordinateSystem = (CoordinateSystem)this.measureLayer;
         ArrayList<Measure> measures = (ArrayList) this.measures;
         // Measures count toward the bounds only when the coordinate system is geographic. A null
         // or non-geographic system leaves the bounds as the notes pass left them.
-        if(file != null && file.geographic)
+        if(coordinateSystem != null && coordinateSystem.geographic)
         {
             if(measures != null)
             {
@@ -595,7 +595,7 @@ public final class KmzExportTask extends ReportingTask
                     }
                     if(m.time < minTime) minTime = m.time;
                     if(m.time > maxTime) maxTime = m.time;
-                    ArrayList<GeoPoint> verts = KmlWriter.toGeoPoints(file, m);
+                    ArrayList<GeoPoint> verts = KmlWriter.toGeoPoints(coordinateSystem, m);
                     for(GeoPoint v : verts)
                     {
                         if(Math.toDegrees(v.latitude) < minLat) minLat = Math.toDegrees(v.latitude);
@@ -753,22 +753,22 @@ public final class KmzExportTask extends ReportingTask
                 photoLocation.setTime(photo.time);
                 FileInputStream fis = new FileInputStream(
                         photo.file);
-                ImageInfo jfi = new ImageInfo(fis);
+                ImageInfo imageInfo = new ImageInfo(fis);
                 fis.close();
                 // Descriptions show a landscape photo 640 pixels high. Otherwise the height scales
                 // with the aspect ratio: 3000 wide by 4000 high gives 853, and a square image
                 // gives 640.
-                int mdm = 640;
+                int landscapeHeight = 640;
                 int newheight;
-                int actualwidth = jfi.width;
-                int actualheight = jfi.height;
+                int actualwidth = imageInfo.width;
+                int actualheight = imageInfo.height;
                 if (actualwidth > actualheight)
                 {
-                    newheight = mdm;
+                    newheight = landscapeHeight;
                 }
                 else
                 {
-                    newheight = (int) (((double) actualheight / actualwidth) * mdm);
+                    newheight = (int) (((double) actualheight / actualwidth) * landscapeHeight);
                 }
                 double heading = photo.heading;
                 // -Double.MAX_VALUE marks a photo without a heading. Only photos with a heading
@@ -782,9 +782,6 @@ public final class KmzExportTask extends ReportingTask
                     String indent3 = indent2 + "   ";
                     String indent4 = indent3 + "   ";
                     long photoTime = photo.time;
-                    Date date = new Date(photoTime);
-                    kmlWriter.dateFormat.format(date);
-                    kmlWriter.timeFormat.format(date);
                     kmlWriter.writeLine(indent, "<Placemark>");
                     kmlWriter.writeElement(indent1, "visibility", "1");
                     kmlWriter.writeElement(indent1, "open", "0");
@@ -845,7 +842,7 @@ public final class KmzExportTask extends ReportingTask
                 }
                 kmlWriter.writeElement(indent1, "description",
                         description.append("<br><img src=\"").append(fileUrl)
-                        .append(String.format(Locale.getDefault(), "\"  height=\"%d\" />", Integer.valueOf(newheight)))
+                        .append(String.format(Locale.getDefault(), "\"  height=\"%d\" />", newheight))
                         .append("]]>").toString());
                 kmlWriter.writeElement(indent1, "visibility", "1");
                 kmlWriter.writeElement(indent1, "open", "0");
@@ -979,18 +976,17 @@ public final class KmzExportTask extends ReportingTask
 
         // This folder needs both a non-empty list and a geographic coordinate system. The same
         // vertex rule as the bounds pass skips shapes with one vertex or none.
-        if(measures != null && measures.size() > 0 && file != null && file.geographic)
+        if(measures != null && measures.size() > 0 && coordinateSystem != null && coordinateSystem.geographic)
         {
             kmlWriter.startFolder("Measure Areas");
             for(Measure m : measures)
             {
-                CoordinateSystem f = (CoordinateSystem)this.measureLayer;
                 if(m.shape.vertices.size() <= 1)
                 {
                     //not a polygon
                     continue;
                 }
-                ArrayList<GeoPoint> verts = KmlWriter.toGeoPoints(f, m);
+                ArrayList<GeoPoint> verts = KmlWriter.toGeoPoints(coordinateSystem, m);
                 String indent = kmlWriter.folder == null ? "   " : "      ";
                 String indent1 = indent + "   ";
                 String indent2 = indent1 + "   ";

@@ -944,7 +944,7 @@ public final class KmzExportTask extends ReportingTask
                 kmlWriter.writeElement(indent1, "name", TextUtils.htmlEncode(trackName));
                 // The description date is the first point's time, so an empty point list throws
                 // here.
-                Location trackLocation = ((TrackPoint) track.points.iterator().next());
+                Location trackLocation = track.points.iterator().next();
                 Date date = new Date(trackLocation.getTime());
                 String dateText = kmlWriter.dateFormat.format(date) + " " + kmlWriter.timeFormat.format(date);
                 String comment = track.comment;
@@ -959,11 +959,11 @@ public final class KmzExportTask extends ReportingTask
                 // All when elements come first and all gx:coord elements follow, paired by
                 // position, so both loops must walk the points in the same order. Altitude is cut
                 // to whole units.
-                for (TrackPoint point : (ArrayList<TrackPoint>) track.points)
+                for (TrackPoint point : track.points)
                 {
                     kmlWriter.writeElement(indent1, "when", kmlWriter.formatTime(point.getTime()));
                 }
-                for (TrackPoint point : (ArrayList<TrackPoint>) track.points)
+                for (TrackPoint point : track.points)
                 {
                     // KML needs '.' as the decimal separator in every locale.
                     kmlWriter.writeElement(indent1, "gx:coord", String.format(Locale.US, "%f %f %d",
@@ -1013,14 +1013,7 @@ public final class KmzExportTask extends ReportingTask
                 DecimalFormat format = new DecimalFormat("##,###,###.#");
                 format.setDecimalSeparatorAlwaysShown(true);
                 format.setMinimumFractionDigits(1);
-                DecimalFormat format2 = new DecimalFormat("##,###,###.##");
-                format2.setDecimalSeparatorAlwaysShown(true);
-                format2.setMinimumFractionDigits(2);
                 StringBuilder table = new StringBuilder("<table style=\"margin-left:20px\"><tr style=\"border-bottom:1px; border-bottom-color:#666666\">");
-                if (result.showVolume)
-                {
-                    String.format(Locale.getDefault(), "%.2f", Double.valueOf(0.0));
-                }
                 table.append("</tr><tr height=\"2px\"><td  nowrap align=\"right\" style=\"padding-right: 10px;\"><strong>Length:</strong></td><td nowrap align=\"right\">");
                 table.append(format.format(result.length));
                 table.append("</td><td nowrap align=\"left\">");
@@ -1113,11 +1106,9 @@ public final class KmzExportTask extends ReportingTask
 
         zos.putNextEntry(new ZipEntry("files/photocompass.png"));
         iconInputStream = ((Context) contextRef.get()).getResources().openRawResource(R.drawable.allaroundx);
-        byte data2[] = new byte[10000];
-        int count2;
-        while ((count2 = iconInputStream.read(data2)) > 0)
+        while ((count = iconInputStream.read(data)) > 0)
         {
-            zos.write(data2, 0, count2);
+            zos.write(data, 0, count);
         }
         iconInputStream.close();
         zos.closeEntry();

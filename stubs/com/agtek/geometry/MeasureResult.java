@@ -5,7 +5,6 @@ package com.agtek.geometry;
 public class MeasureResult
 {
     public boolean metric;
-    public boolean showVolume;
     public double length;
     public double area;
 
